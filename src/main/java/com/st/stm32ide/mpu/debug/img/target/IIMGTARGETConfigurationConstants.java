@@ -1,0 +1,7 @@
+package com.st.stm32ide.mpu.debug.img.target;
+
+/**
+ * Holds no constants; attributes here are read by literal key.
+ */
+public interface IIMGTARGETConfigurationConstants {
+}
