@@ -1,0 +1,12 @@
+/* Stand-in for Eclipse Remote: a named connection with string attributes. */
+package org.eclipse.remote.core;
+
+public interface IRemoteConnection {
+
+	String getName();
+
+	/** The attribute's value, "" when unset. */
+	String getAttribute(String key);
+
+	IRemoteConnectionType getConnectionType();
+}
