@@ -1,14 +1,18 @@
 #!/bin/sh
 # Builds the plug-in and its stand-ins, assembles an Eclipse 4.39 IDE runtime from Maven Central and starts it.
 #   ./run.sh start   opens the IDE workbench with the plug-in (under Xvfb when no DISPLAY is set)
-#   ./run.sh test    runs the JUnit 5 tests inside that workbench; prints "N passed, N failed"
+#   ./run.sh test    runs the JUnit 5 tests inside that workbench, the board stand-in started for them;
+#                    prints "N passed, N failed"
+#   ./run.sh board start|stop   starts or stops the board stand-in (stubs/board/board.sh) with its SSH server
 set -e
 cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}"
 PATH="$JAVA_HOME/bin:$PATH"
 MODE="${1:-start}"
 RT="$PWD/target/runtime"
-mvn -B -q package
+[ "$MODE" = board ] && [ -d plugin/target/plugins ] || mvn -B -q package
+SSHD_CP=$(ls "$PWD"/plugin/target/plugins/sshd-*.jar "$PWD"/plugin/target/plugins/slf4j-api-*.jar | tr '\n' :)
+[ "$MODE" = board ] && exec stubs/board/board.sh "$2" "$SSHD_CP"
 rm -rf "$RT/plugins" "$RT/configuration"
 mkdir -p "$RT/plugins" "$RT/configuration" "$RT/wrap"
 cp plugin/target/plugins/*.jar "$RT/plugins/"
@@ -48,12 +52,14 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.instance.area.default=$RT/workspace
 INI
-set -- java -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -jar "$OSGI" \
+set -- java -Dcom.st.stm32ide.mpu.debug.usbInetAddress="${BOARD_ADDR:-127.0.0.2}" -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -jar "$OSGI" \
 	-configuration "$RT/configuration" -data "${WORKSPACE:-$RT/workspace}" -consoleLog
 [ -n "$DISPLAY" ] || set -- xvfb-run -a -s "-screen 0 1280x1024x24" "$@"
 if [ "$MODE" = test ]; then
 	rm -f "$RT/test-results.txt"
+	stubs/board/board.sh start "$SSHD_CP"
 	"$@" || true
+	stubs/board/board.sh stop
 	cat "$RT/test-results.txt"
 	tail -n 1 "$RT/test-results.txt" | grep -q ' 0 failed$'
 else

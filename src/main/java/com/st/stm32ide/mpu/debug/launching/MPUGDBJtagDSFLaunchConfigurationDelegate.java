@@ -186,7 +186,7 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 						Display.getDefault().syncExec(new Runnable(){
 							@Override
 							public void run() {
-								if (inetAddr.equals("192.168.7.2")) {
+								if (inetAddr.equals(IMPUDebugConstants.USB_INET_ADDRESS)) {
 									MessageDialog dialog = new MessageDialog(MPUDebugPlugin.getShell(), "Error...", null,
 											String.format("Configured inet address '%s' is not reachable...\n\nIt seems to be an Ethernet-over-USB connection, please Check its Network SetUp. ", inetAddr), MessageDialog.ERROR, new String[] { "OK", "Help > MPU > Tips" }, 0);
 									int result = dialog.open();

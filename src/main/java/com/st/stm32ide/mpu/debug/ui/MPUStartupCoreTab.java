@@ -256,8 +256,8 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		if (serviceAddr != null && !serviceAddr.isEmpty()) {
 			inetAddrText.setText(serviceAddr);
 		} else {
-			if (RemoteUtil.isReachable("192.168.7.2")) { //$NON-NLS-1$
-				inetAddrText.setText("192.168.7.2"); //$NON-NLS-1$
+			if (RemoteUtil.isReachable(IMPUDebugConstants.USB_INET_ADDRESS)) { //$NON-NLS-1$
+				inetAddrText.setText(IMPUDebugConstants.USB_INET_ADDRESS); //$NON-NLS-1$
 			}
 		}
 		copyInetButton.setEnabled(false);
@@ -499,7 +499,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 					if (ipPattern.matcher(inetAddr).matches()) {
 						// check validity : pinging
 						if (!RemoteUtil.isReachable(inetAddr)) {
-							if (inetAddr.equals("192.168.7.2")) { //$NON-NLS-1$
+							if (inetAddr.equals(IMPUDebugConstants.USB_INET_ADDRESS)) { //$NON-NLS-1$
 								fStartupTab.setErrorMessage("Cannot reach '" + inetAddr + "' address, please check Ethernet-over-USB host set-up.");
 							} else {
 								fStartupTab.setErrorMessage(

@@ -1,6 +1,7 @@
 package com.st.stm32ide.mpu.debug.ui.status;
 
 import com.st.stm32ide.mpu.debug.IMPUTargetService;
+import com.st.stm32ide.mpu.debug.IMPUDebugConstants;
 import com.st.stm32ide.mpu.debug.MPUDebugPlugin;
 import com.st.stm32ide.mpu.debug.console.SerialConsoleManager;
 import com.st.stm32ide.mpu.debug.launching.MPUGdbLaunch;
@@ -530,7 +531,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 								if (!RemoteUtil.isReachable(newInetAddr)){
 									newState = newState | 0x80;
 									 debug("Device plug 9.1  "+Integer.toBinaryString(newState));
-									if(newInetAddr.equals("192.168.7.2"))
+									if(newInetAddr.equals(IMPUDebugConstants.USB_INET_ADDRESS))
 										newState = newState | 0x100;
 									
 								}
