@@ -52,7 +52,7 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.instance.area.default=$RT/workspace
 INI
-set -- java -Dcom.st.stm32ide.mpu.debug.usbInetAddress="${BOARD_ADDR:-127.0.0.2}" -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -jar "$OSGI" \
+set -- java -Dosgi.noShutdown=false -Dcom.st.stm32ide.mpu.debug.usbInetAddress="${BOARD_ADDR:-127.0.0.2}" -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -jar "$OSGI" \
 	-configuration "$RT/configuration" -data "${WORKSPACE:-$RT/workspace}" -consoleLog
 [ -n "$DISPLAY" ] || set -- xvfb-run -a -s "-screen 0 1280x1024x24" "$@"
 if [ "$MODE" = test ]; then
