@@ -1,4 +1,4 @@
-/* Stand-in for the base debug plug-in's tab group: Debugger, Startup, Source and Common tabs. */
+/* Stand-in for the base debug plug-in's tab group: Debugger, Startup and Common tabs (no source lookup: GDB is not rebuilt). */
 package fr.ac6.mcu.debug.ui;
 
 import fr.ac6.mcu.debug.MCUDebugPlugin;
@@ -14,7 +14,6 @@ import org.eclipse.debug.ui.AbstractLaunchConfigurationTabGroup;
 import org.eclipse.debug.ui.CommonTab;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
-import org.eclipse.debug.ui.sourcelookup.SourceLookupTab;
 
 public abstract class MCUGDBJtagLaunchConfigurationTabGroup extends AbstractLaunchConfigurationTabGroup
 		implements IMxUGDBJtagLaunchConfigurationTabGroup {
@@ -26,7 +25,7 @@ public abstract class MCUGDBJtagLaunchConfigurationTabGroup extends AbstractLaun
 	@Override
 	public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
 		setTabs(getDebuggerTab().getAbstractLaunchConfigurationTab(), getStartupTab().getAbstractLaunchConfigurationTab(),
-				new SourceLookupTab(), new CommonTab());
+				new CommonTab());
 	}
 
 	/**

@@ -16,14 +16,17 @@ import fr.ac6.mcu.debug.MCUDebugPlugin;
 public class MCUTabUtils {
 
 	/**
-	 * The binaries of the configuration, core 0 first: its program, or none when unset.
+	 * The binaries of the configuration, one a core: its program for core 0, then the program
+	 * attribute with the suffix "_i" for core i, up to the first unset; none when the program is unset.
 	 */
 	public static List<String> getBinaries(ILaunchConfiguration configuration) {
 		List<String> binaries = new ArrayList<>();
 		try {
 			String program = configuration.getAttribute(CDebugUtils.ATTR_PROGRAM_NAME, ""); //$NON-NLS-1$
-			if (!program.isEmpty())
+			for (int i = 1; !program.isEmpty(); i++) {
 				binaries.add(program);
+				program = configuration.getAttribute(CDebugUtils.ATTR_PROGRAM_NAME + "_" + i, ""); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		} catch (CoreException e) {
 			MCUDebugPlugin.logException(e);
 		}
