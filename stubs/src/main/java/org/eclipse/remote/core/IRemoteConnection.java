@@ -9,4 +9,7 @@ public interface IRemoteConnection {
 	String getAttribute(String key);
 
 	IRemoteConnectionType getConnectionType();
+
+	/** A working copy of this connection, to change its attributes and save them. */
+	IRemoteConnectionWorkingCopy getWorkingCopy();
 }

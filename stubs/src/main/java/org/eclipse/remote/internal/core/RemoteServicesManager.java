@@ -95,6 +95,11 @@ public class RemoteServicesManager implements IRemoteServicesManager {
 		}
 
 		@Override
+		public IRemoteConnectionWorkingCopy getWorkingCopy() {
+			return this;
+		}
+
+		@Override
 		public void setAttribute(String key, String value) {
 			if (value == null) {
 				attributes.remove(key);
