@@ -267,6 +267,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 
 		cmbConnection.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				connectionSelected = (IRemoteConnection) cmbConnection.getData(cmbConnection.getText());
 				fStartupTab.updateLaunchConfigurationDialog();
 			}
 		});
