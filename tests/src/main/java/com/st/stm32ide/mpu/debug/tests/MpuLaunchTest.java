@@ -108,10 +108,10 @@ public class MpuLaunchTest {
 		assertTrue(text.contains("source [find st_board/stm32mp15x_st_board.cfg]") && text.contains("$_CHIPNAME.cm4 configure -gdb-port 3333"), text);
 		assertEquals(3333, config.getAttribute(K + "portNumber", 0), "port saved");
 		ended(config);
-		TextConsole console = (TextConsole) DebugUITools.getConsole(openocd);
-		for (int i = 0; i < 50 && !console.getDocument().get().contains("Open On-Chip Debugger"); i++)
-			Thread.sleep(200);
-		assertTrue(console.getDocument().get().contains("Open On-Chip Debugger"), console.getDocument().get());
+		String output = "";
+		for (int i = 0; i < 50 && !output.contains("Open On-Chip Debugger"); i++, Thread.sleep(200))
+			output = DebugUITools.getConsole(openocd) instanceof TextConsole console ? console.getDocument().get() : "";
+		assertTrue(output.contains("Open On-Chip Debugger"), output);
 
 		CoreException refused = assertThrows(CoreException.class, () -> config.launch("run", null));
 		assertEquals("\"Run As\" not supported in Engineering Mode.", refused.getStatus().getMessage());
