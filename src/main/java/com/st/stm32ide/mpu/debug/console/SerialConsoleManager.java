@@ -579,6 +579,10 @@ public class SerialConsoleManager implements IStartup {
 		SerialPort serialPort = null;
 		try {
 			// Same port ownership handling as in sendCommand.
+			// gnu.io (nrjavaserial) no longer finds a port this JVM holds: an earlier call's port is closed first
+			if (serialPortSave != null && serialPortSave.getName().equals(portName)) {
+				serialPortSave.close();
+			}
 			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 			if (portIdentifier.isCurrentlyOwned()) {
 				String Owner = portIdentifier.getCurrentOwner();
@@ -622,6 +626,10 @@ public class SerialConsoleManager implements IStartup {
 
 		SerialPort serialPort = null;
 		try {
+			// gnu.io (nrjavaserial) no longer finds a port this JVM holds: an earlier call's port is closed first
+			if (serialPortSave != null && serialPortSave.getName().equals(portName)) {
+				serialPortSave.close();
+			}
 			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 			// Both openers use an owner name containing "SerialConsoleManager", so a port still
 			// held from an earlier call here is closed before reopening. Otherwise open would fail
@@ -682,7 +690,7 @@ public class SerialConsoleManager implements IStartup {
 				.findView(IConsoleConstants.ID_CONSOLE_VIEW);
 		// Pinning keeps the main console view from switching to the new terminal console. The
 		// timer below restores its state after 1500 ms and pins the MPU view instead.
-		if (!((IConsoleView)mainConsole).isPinned()) {
+		if (mainConsole != null && !((IConsoleView)mainConsole).isPinned()) {
 			((IConsoleView)mainConsole).setPinned(true);
 			shouldUnpin = true;
 		}
@@ -706,7 +714,7 @@ public class SerialConsoleManager implements IStartup {
 				protected IStatus run(IProgressMonitor monitor) {
 					// The port name is passed as a positional argument, not parsed by the shell
 					String[] cmd = { "/bin/sh", "-c",  //$NON-NLS-1$ //$NON-NLS-2$
-							"echo -ne '\r' > \"$1\"", "sh", //$NON-NLS-1$ //$NON-NLS-2$
+							"printf '\r' > \"$1\"", "sh", //$NON-NLS-1$ //$NON-NLS-2$
 							String.valueOf(connection.getAttribute("serial.portName")) }; //$NON-NLS-1$
 					try {
 						Process p = Runtime.getRuntime().exec(cmd);

@@ -666,7 +666,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	public void launchesAdded(ILaunch[] launches) {
 		// Only the first launch in the array is examined.
 		if (launches.length > 0 && launches[0] instanceof MPUGdbLaunch) {
-			this.launchOngoing = false;
+			this.launchOngoing = true;
 		}
 	}
 
