@@ -1,7 +1,8 @@
 #!/bin/bash
 # Stand-in for the MPU board (a device): a busybox root folder with remoteproc0, a Linux shell on the serial
 # console BOARD_TTY (default /dev/ttyACM0), its usb0 address BOARD_ADDR (default 127.0.0.2) and, when the
-# sshd classpath is given (argument or BOARD_SSH_CP), the SSH server on that address, port 22.
+# sshd classpath is given (argument or BOARD_SSH_CP), the SSH server on that address, port 22. With BOARD_UBOOT
+# set, the console starts at the boot loader's prompt, which boots Linux on "reset".
 # Usage (as root): board.sh start [sshd-classpath] | board.sh stop   ("stop" unplugs the board)
 ROOT=${BOARD_ROOT:-/tmp/mpu-board/root}
 ADDR=${BOARD_ADDR:-127.0.0.2}
@@ -51,7 +52,16 @@ build() {
 
 	END
 	EOF
-	chmod 755 "$ROOT/bin/bash" "$ROOT/bin/ifconfig"
+	cat > "$ROOT/bin/uboot" <<-'EOF'
+	#!/bin/sh
+	while printf 'STM32MP> ' && read -r c; do
+		case $c in
+		reset*) echo 'resetting ...'; exec /bin/sh -i ;;
+		?*) echo "Unknown command '${c%% *}' - try 'help'" ;;
+		esac
+	done
+	EOF
+	chmod 755 "$ROOT/bin/bash" "$ROOT/bin/ifconfig" "$ROOT/bin/uboot"
 	echo 'root:x:0:0:root:/home/root:/bin/sh' > "$ROOT/etc/passwd"
 	echo 'root:x:0:' > "$ROOT/etc/group"
 	printf '%s\n' "PS1='root@mpu-board:\\w# '" 'cd' > "$ROOT/etc/profile"
@@ -61,10 +71,12 @@ start() {
 	stop
 	mkdir -p "$RUN"
 	build || exit 1
+	BOOT="/bin/sh -i"
+	[ -n "$BOARD_UBOOT" ] && BOOT=/bin/uboot
 	remoteproc > /dev/null 2>&1 &
 	echo $! > "$RUN/board-remoteproc.pid"
 	env -i PATH=/bin:/sbin:/usr/bin:/usr/sbin HOME=/home/root ENV=/etc/profile TERM=vt100 \
-		socat PTY,link="$TTY",rawer EXEC:"chroot $ROOT /bin/sh -i",pty,setsid,ctty,stderr > "$RUN/console.log" 2>&1 &
+		socat PTY,link="$TTY",rawer EXEC:"chroot $ROOT $BOOT",pty,setsid,ctty,stderr > "$RUN/console.log" 2>&1 &
 	echo $! > "$RUN/board-console.pid"
 	if [ -n "$CP" ]; then
 		"${JAVA_HOME:+$JAVA_HOME/bin/}java" -cp "$CP" "$HERE/BoardSshServer.java" "$ADDR" 22 "$ROOT" > "$RUN/ssh.log" 2>&1 &

@@ -127,14 +127,16 @@ public class SerialConsoleTest {
 		assertTrue(condition.getAsBoolean(), "not within " + seconds + " s");
 	}
 
-	/** Starts or stops ("unplugs") the board stand-in, with its SSH server, as run.sh does. */
-	static void board(String action) throws Exception {
+	/** Starts or stops ("unplugs") the board stand-in, with its SSH server, as run.sh does; env: its settings set. */
+	static void board(String action, String... env) throws Exception {
 		StringBuilder sshd = new StringBuilder();
 		for (File jar : new File("plugin/target/plugins").listFiles())
 			if (jar.getName().startsWith("sshd-") || jar.getName().startsWith("slf4j-api-"))
 				sshd.append(jar.getAbsolutePath()).append(':');
-		Process board = new ProcessBuilder("stubs/board/board.sh", action, sshd.toString())
-				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		ProcessBuilder builder = new ProcessBuilder("stubs/board/board.sh", action, sshd.toString());
+		for (String name : env)
+			builder.environment().put(name, "1");
+		Process board = builder.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		assertEquals(0, board.waitFor());
 	}
 }

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -138,6 +139,26 @@ public class TargetStatusTest {
 		} finally {
 			service.removeListener(listener);
 			stop();
+		}
+	}
+
+	@Test
+	public void ubootPrompt() throws Exception {
+		IPreferenceStore store = MPUDebugPlugin.getDefault().getPreferenceStore();
+		SerialConsoleTest.board("start", "BOARD_UBOOT");
+		store.setValue("widget_uboot", false);
+		delay("1");
+		select("&Start");
+		try {
+			waitFor(() -> text().equals("Status: uboot prompt"), 20);
+			assertEquals(icon("orange"), light());
+			// Auto reset: the widget sends "reset" and the board boots Linux
+			store.setValue("widget_uboot", true);
+			waitFor(() -> text().equals("Status: idle"), 30);
+		} finally {
+			store.setToDefault("widget_uboot");
+			stop();
+			SerialConsoleTest.board("start");
 		}
 	}
 
