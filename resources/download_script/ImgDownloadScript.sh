@@ -11,7 +11,7 @@ base64 "$FILE" > "$B64"
 SUM=$(md5sum < "$FILE" | cut -c1-32)
 PART=$(q "$DIR/.$3.part")
 run "mkdir -p $(q "$DIR")" || { echo "No Linux shell answers on $TTY" >&2; exit 1; }
-run "base64 -d > $PART; stty echo; [ \"\$(md5sum < $PART | cut -c1-32)\" = $SUM ] && mv $PART $(q "$DIR/$3")" 60 "$B64"
+run "base64 -d > $PART; stty echo; [ \"\$(md5sum < $PART | cut -c1-32)\" = $SUM ] && mv $PART $(q "$DIR/$3")" $(($(duration "$FILE") * 2 + 10)) "$B64"
 R=$?
 echo "Transfer of $FILE to $DIR on $TTY: $([ $R = 0 ] && echo done || echo "failed ($R)")"
 exit $R

@@ -1,9 +1,17 @@
-# Sourced by the download scripts: runs commands in the board's Linux shell over the serial device $TTY.
+# Sourced by the download scripts: runs commands in the board's Linux shell over the serial device $TTY
+# at SPEED baud.
+SPEED=115200
+
+# duration FILE: the estimated seconds to send FILE: base64 (4/3 of the size), 10 bits a byte, plus 1 s.
+duration() {
+	echo $((($(wc -c < "$1") * 4 / 3 * 10 + SPEED - 1) / SPEED + 1))
+}
+
 # open_tty: raw line, a reader logging what the board sends, a Ctrl-C to clear its command line.
 # run CMD [TIMEOUT [INPUT]]: the board runs CMD (fed INPUT, ended by Ctrl-D); returns CMD's exit status, or
 # 255 when no end marker came within TIMEOUT seconds (default 5).
 open_tty() {
-	[ -c "$TTY" ] && stty 115200 raw -echo < "$TTY" || return 1
+	[ -c "$TTY" ] && stty $SPEED raw -echo < "$TTY" || return 1
 	LOG=$(mktemp) N=0 CR=$(printf '\r')
 	cat "$TTY" > "$LOG" 2> /dev/null &
 	READER=$!
