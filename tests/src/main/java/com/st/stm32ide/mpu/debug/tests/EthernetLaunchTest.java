@@ -31,8 +31,6 @@ import org.eclipse.rse.core.RSECorePlugin;
 import org.eclipse.rse.core.model.IHost;
 import org.eclipse.rse.subsystems.files.core.model.RemoteFileUtility;
 import org.eclipse.rse.subsystems.files.core.subsystems.IRemoteFileSubSystem;
-import org.eclipse.ui.console.ConsolePlugin;
-import org.eclipse.ui.console.IConsole;
 import org.junit.jupiter.api.Test;
 
 /** Production launch over Ethernet (J2): SSH commands and copies to the board stand-in. */
@@ -52,7 +50,7 @@ public class EthernetLaunchTest {
 		Path remote = BOARD.resolve("usr/local/projects/netfw");
 		deleteRecursively(remote);
 		board("other.elf", "running");
-		closeSerialConsoles();
+		MpuLaunchTest.closeSerialConsoles();
 
 		config.launch("run", new NullProgressMonitor());
 
@@ -62,7 +60,7 @@ public class EthernetLaunchTest {
 		assertArrayEquals(elf, Files.readAllBytes(BOARD.resolve("lib/firmware/netfw.elf")));
 		assertEquals("netfw.elf", Files.readString(RP.resolve("firmware")).trim());
 		assertEquals("running", waitForState("running"));
-		closeSerialConsoles();
+		MpuLaunchTest.closeSerialConsoles();
 	}
 
 	@Test
@@ -71,7 +69,7 @@ public class EthernetLaunchTest {
 		// The loopback range's broadcast address: ping gets no answer (it refuses it without -b), nothing leaves the host.
 		ILaunchConfiguration config = configuration("netgone", "127.255.255.255");
 		deleteRecursively(BOARD.resolve("usr/local/projects/netgone"));
-		closeSerialConsoles();
+		MpuLaunchTest.closeSerialConsoles();
 		CompletableFuture<String> error = Ui.answer("is not reachable", "OK");
 
 		config.launch("run", new NullProgressMonitor());
@@ -191,11 +189,6 @@ public class EthernetLaunchTest {
 		for (int i = 0; i < 50 && !state.equals(expected); i++, Thread.sleep(100))
 			state = Files.readString(RP.resolve("state")).trim();
 		return state;
-	}
-
-	static void closeSerialConsoles() {
-		List<IConsole> consoles = SerialConsoleManager.getConnectedSerialConsoles(null);
-		ConsolePlugin.getDefault().getConsoleManager().removeConsoles(consoles.toArray(new IConsole[0]));
 	}
 
 	static void deleteRecursively(Path path) throws Exception {

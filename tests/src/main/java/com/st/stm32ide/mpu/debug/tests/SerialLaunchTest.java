@@ -31,8 +31,6 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.console.ConsolePlugin;
-import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleConstants;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,8 +162,7 @@ public class SerialLaunchTest {
 
 	@AfterAll
 	static void closeConsoles() {
-		List<IConsole> consoles = SerialConsoleManager.getConnectedSerialConsoles(null);
-		ConsolePlugin.getDefault().getConsoleManager().removeConsoles(consoles.toArray(new IConsole[0]));
+		MpuLaunchTest.closeSerialConsoles();
 	}
 
 	/** An MPU configuration: load image on, through the Linux core, the serial device, no inet address. */

@@ -68,10 +68,14 @@ public class TargetStatusTest {
 		}
 	}
 
-	/** A Run launch of another test never ends (it has no process): end the widget's "Launch on-going" as a debug launch would. */
+	/**
+	 * A Run launch of another test never ends (it has no process): end the widget's "Launch on-going" as a debug
+	 * launch would; close the serial console such a launch opened last.
+	 */
 	@BeforeEach
 	public void endEarlierLaunches() {
 		new Launch().end();
+		MpuLaunchTest.closeSerialConsoles();
 	}
 
 	@Test
