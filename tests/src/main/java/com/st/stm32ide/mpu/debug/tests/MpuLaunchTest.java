@@ -132,7 +132,7 @@ public class MpuLaunchTest {
 		IPreferenceStore store = MPUDebugPlugin.getDefault().getPreferenceStore();
 		boolean widget = store.getBoolean(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE);
 		Ui.run(() -> debugAs.launch(new StructuredSelection(project), "debug"));
-		store.setValue(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE, widget);
+		Ui.run(() -> store.setValue(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE, widget));
 		ILaunchConfiguration config = List.of(MANAGER.getLaunchConfigurations(MANAGER.getLaunchConfigurationType(TYPE))).stream()
 				.filter(c -> c.getName().equals("j4 j4")).findFirst().orElseThrow();
 		assertEquals("Debug/j4.elf", config.getAttribute(PROGRAM, ""));

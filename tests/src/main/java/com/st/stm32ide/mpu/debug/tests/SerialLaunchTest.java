@@ -53,7 +53,7 @@ public class SerialLaunchTest {
 	@BeforeAll
 	static void project() throws CoreException {
 		// The status widget polls the same serial line: it stays off here.
-		MPUDebugPlugin.getDefault().getPreferenceStore().setValue(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE, false);
+		Ui.run(() -> MPUDebugPlugin.getDefault().getPreferenceStore().setValue(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE, false));
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("fw");
 		if (!project.exists())
 			project.create(null);
