@@ -25,10 +25,15 @@ stop() {
 # The kernel's part: a written "start" boots the named firmware of /lib/firmware, "stop" halts it.
 remoteproc() {
 	while sleep 0.1; do
-		case $(cat "$RP/state") in
-		start) [ -f "$ROOT/lib/firmware/$(cat "$RP/firmware")" ] && echo running > "$RP/state" || echo offline > "$RP/state" ;;
-		stop) echo offline > "$RP/state" ;;
+		read -r s < "$RP/state"
+		case $s in
+		start) n=offline; [ -f "$ROOT/lib/firmware/$(cat "$RP/firmware")" ] && n=running ;;
+		stop) n=offline ;;
+		*) continue ;;
 		esac
+		# Not over a state written meanwhile (a "stop" at once followed by a "start")
+		read -r t < "$RP/state"
+		[ "$t" = "$s" ] && echo $n > "$RP/state"
 	done
 }
 

@@ -4,6 +4,8 @@
 package org.eclipse.remote.console;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
 import gnu.io.SerialPort;
 
 import java.io.IOException;
@@ -28,12 +30,15 @@ public class TerminalConsoleUtility {
 		IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
 		manager.addConsoles(new IConsole[] { console });
 		manager.showConsoleView(console);
-		console.connect();
+		Thread opener = new Thread(console::connect, "Serial Console Opener"); //$NON-NLS-1$
+		opener.setDaemon(true);
+		opener.start();
 	}
 
 	private static class SerialConsole extends IOConsole implements ITerminalConsole {
 		private final IRemoteConnection connection;
 		private SerialPort port;
+		private boolean disposed;
 
 		SerialConsole(IRemoteConnection connection, String encoding) {
 			super(connection.getName(), "org.eclipse.remote.console.TerminalConsole", null, encoding, true); //$NON-NLS-1$
@@ -49,25 +54,48 @@ public class TerminalConsoleUtility {
 		 * The attributes hold indexes into the serial settings' display strings, as the connection's
 		 * creator writes them.
 		 */
-		synchronized void connect() {
+		void connect() {
 			IOConsoleOutputStream out = newOutputStream();
 			String portName = connection.getAttribute("serial.portName"); //$NON-NLS-1$
 			try {
-				port = (SerialPort) CommPortIdentifier.getPortIdentifier(portName).open("org.eclipse.remote.console", 2000); //$NON-NLS-1$
-				port.setSerialPortParams(
+				SerialPort opened = open(portName);
+				synchronized (this) {
+					if (disposed) {
+						opened.close();
+						return;
+					}
+					port = opened;
+				}
+				opened.setSerialPortParams(
 						BaudRate.fromStringIndex(Integer.parseInt(connection.getAttribute("serial.baudRate"))).getRate(), //$NON-NLS-1$
 						ByteSize.fromStringIndex(Integer.parseInt(connection.getAttribute("serial.byteSize"))).getSize(), //$NON-NLS-1$
 						Integer.parseInt(StopBits.getStrings()[Integer.parseInt(connection.getAttribute("serial.stopBits"))]), //$NON-NLS-1$
 						Parity.fromStringIndex(Integer.parseInt(connection.getAttribute("serial.parity"))).ordinal()); //$NON-NLS-1$
 				// Reads return at least every 100 ms, so that closing the port is not held by a pending read
-				port.enableReceiveTimeout(100);
-				copy(port.getInputStream(), out, "Serial Console Reader"); //$NON-NLS-1$
-				copy(getInputStream(), port.getOutputStream(), "Serial Console Writer"); //$NON-NLS-1$
+				opened.enableReceiveTimeout(100);
+				copy(opened.getInputStream(), out, "Serial Console Reader"); //$NON-NLS-1$
+				copy(getInputStream(), opened.getOutputStream(), "Serial Console Writer"); //$NON-NLS-1$
 			} catch (Exception e) {
 				try {
 					out.write(String.format("Cannot open %s: %s%n", portName, e)); //$NON-NLS-1$
 				} catch (IOException e1) {
 					// the console is already gone
+				}
+			}
+		}
+
+		/**
+		 * Opens the port, waiting (5 s at most) while another user in this JVM, such as a command of the status
+		 * widget, still holds it: gnu.io does not list a port this JVM holds.
+		 */
+		private static SerialPort open(String portName) throws Exception {
+			for (int i = 0;; i++) {
+				try {
+					return (SerialPort) CommPortIdentifier.getPortIdentifier(portName).open("org.eclipse.remote.console", 2000); //$NON-NLS-1$
+				} catch (NoSuchPortException | PortInUseException e) {
+					if (i == 50)
+						throw e;
+					Thread.sleep(100);
 				}
 			}
 		}
@@ -94,6 +122,7 @@ public class TerminalConsoleUtility {
 
 		@Override
 		protected synchronized void dispose() {
+			disposed = true;
 			if (port != null) {
 				port.close();
 				port = null;

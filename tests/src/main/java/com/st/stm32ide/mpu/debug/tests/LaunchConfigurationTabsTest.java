@@ -122,6 +122,12 @@ public class LaunchConfigurationTabsTest {
 			group.performApply(wc);
 			assertEquals(ADDR, wc.getAttribute(K + "inetAddrLoader", ""));
 			assertEquals(port, wc.getAttribute(K + "serialDeviceLoader", ""));
+
+			// A new address from the target service: the tab asks, and takes it on Yes
+			var question = Ui.answer("New address detected on plugged target: 127.0.0.3", "Yes");
+			((MPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class)).setTargetAddr("127.0.0.3");
+			assertTrue(question.isDone());
+			assertEquals("127.0.0.3", ((Text) connection[4]).getText());
 			return null;
 		}, "Debug/j5.elf");
 	}
