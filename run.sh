@@ -11,8 +11,9 @@ PATH="$JAVA_HOME/bin:$PATH"
 MODE="${1:-start}"
 RT="$PWD/target/runtime"
 [ "$MODE" = board ] && [ -d plugin/target/plugins ] || mvn -B -q package
-SSHD_CP=$(ls "$PWD"/plugin/target/plugins/sshd-*.jar "$PWD"/plugin/target/plugins/slf4j-api-*.jar | tr '\n' :)
-[ "$MODE" = board ] && exec stubs/board/board.sh "$2" "$SSHD_CP"
+# The board stand-in's SSH server runs on these jars.
+export BOARD_SSH_CP=$(ls "$PWD"/plugin/target/plugins/sshd-*.jar "$PWD"/plugin/target/plugins/slf4j-api-*.jar | paste -sd: -)
+[ "$MODE" = board ] && exec stubs/board/board.sh "$2"
 rm -rf "$RT/plugins" "$RT/configuration"
 mkdir -p "$RT/plugins" "$RT/configuration" "$RT/wrap"
 cp plugin/target/plugins/*.jar "$RT/plugins/"
@@ -57,9 +58,9 @@ set -- java -Dosgi.noShutdown=false -Dcom.st.stm32ide.mpu.debug.usbInetAddress="
 [ -n "$DISPLAY" ] || set -- xvfb-run -a -s "-screen 0 1280x1024x24" "$@"
 if [ "$MODE" = test ]; then
 	rm -f "$RT/test-results.txt"
-	stubs/board/board.sh start "$SSHD_CP"
+	stubs/board/board.sh start
+	trap 'stubs/board/board.sh stop' EXIT
 	"$@" || true
-	stubs/board/board.sh stop
 	cat "$RT/test-results.txt"
 	tail -n 1 "$RT/test-results.txt" | grep -q ' 0 failed$'
 else

@@ -17,7 +17,7 @@ stop() {
 		[ -f "$f" ] && kill "$(cat "$f")" 2>/dev/null
 		rm -f "$f"
 	done
-	rm -f "$TTY"
+	[ -L "$TTY" ] && rm -f "$TTY"
 	# Until the SSH port is free again (5 s at most): a server started next could not bind it before.
 	for i in $(seq 50); do (exec 3<> "/dev/tcp/$ADDR/22") 2>/dev/null || break; sleep 0.1; done
 }

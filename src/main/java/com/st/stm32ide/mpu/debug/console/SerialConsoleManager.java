@@ -579,10 +579,7 @@ public class SerialConsoleManager implements IStartup {
 		SerialPort serialPort = null;
 		try {
 			// Same port ownership handling as in sendCommand.
-			// gnu.io (nrjavaserial) no longer finds a port this JVM holds: an earlier call's port is closed first
-			if (serialPortSave != null && serialPortSave.getName().equals(portName)) {
-				serialPortSave.close();
-			}
+			releaseSavedPort(portName);
 			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 			if (portIdentifier.isCurrentlyOwned()) {
 				String Owner = portIdentifier.getCurrentOwner();
@@ -610,6 +607,15 @@ public class SerialConsoleManager implements IStartup {
 	}
 
 	private static SerialPort serialPortSave = null;
+
+	/**
+	 * gnu.io (nrjavaserial) no longer finds a port this JVM holds: an earlier call's port is closed first.
+	 */
+	private static void releaseSavedPort(String portName) {
+		if (serialPortSave != null && serialPortSave.getName().equals(portName)) {
+			serialPortSave.close();
+		}
+	}
 	public static SerialCommandResult sendCommand(IRemoteConnection connection, String command)
 			throws SerialConsoleException {
 		// A leading '#' would turn the whole line, echo included, into a shell comment, so the end
@@ -626,10 +632,7 @@ public class SerialConsoleManager implements IStartup {
 
 		SerialPort serialPort = null;
 		try {
-			// gnu.io (nrjavaserial) no longer finds a port this JVM holds: an earlier call's port is closed first
-			if (serialPortSave != null && serialPortSave.getName().equals(portName)) {
-				serialPortSave.close();
-			}
+			releaseSavedPort(portName);
 			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 			// Both openers use an owner name containing "SerialConsoleManager", so a port still
 			// held from an earlier call here is closed before reopening. Otherwise open would fail

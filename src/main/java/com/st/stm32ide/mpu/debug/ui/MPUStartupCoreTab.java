@@ -256,8 +256,8 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		if (serviceAddr != null && !serviceAddr.isEmpty()) {
 			inetAddrText.setText(serviceAddr);
 		} else {
-			if (RemoteUtil.isReachable(IMPUDebugConstants.USB_INET_ADDRESS)) { //$NON-NLS-1$
-				inetAddrText.setText(IMPUDebugConstants.USB_INET_ADDRESS); //$NON-NLS-1$
+			if (RemoteUtil.isReachable(IMPUDebugConstants.USB_INET_ADDRESS)) {
+				inetAddrText.setText(IMPUDebugConstants.USB_INET_ADDRESS);
 			}
 		}
 		copyInetButton.setEnabled(false);
@@ -500,7 +500,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 					if (ipPattern.matcher(inetAddr).matches()) {
 						// check validity : pinging
 						if (!RemoteUtil.isReachable(inetAddr)) {
-							if (inetAddr.equals(IMPUDebugConstants.USB_INET_ADDRESS)) { //$NON-NLS-1$
+							if (inetAddr.equals(IMPUDebugConstants.USB_INET_ADDRESS)) {
 								fStartupTab.setErrorMessage("Cannot reach '" + inetAddr + "' address, please check Ethernet-over-USB host set-up.");
 							} else {
 								fStartupTab.setErrorMessage(

@@ -20,10 +20,6 @@ public abstract class SubSystem {
 		this.connector = connector;
 	}
 
-	public IHost getHost() {
-		return host;
-	}
-
 	public IConnectorService getConnectorService() {
 		return connector;
 	}

@@ -7,7 +7,6 @@ import com.st.stm32ide.mpu.debug.console.SerialConsoleManager;
 import com.st.stm32ide.mpu.debug.console.SerialConsoleManager.SerialCommandResult;
 import com.st.stm32ide.mpu.debug.console.SerialConsoleManager.SerialConsoleException;
 
-import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.Arrays;
 import java.util.List;
@@ -129,11 +128,7 @@ public class SerialConsoleTest {
 
 	/** Starts or stops ("unplugs") the board stand-in, with its SSH server, as run.sh does; env: its settings set. */
 	static void board(String action, String... env) throws Exception {
-		StringBuilder sshd = new StringBuilder();
-		for (File jar : new File("plugin/target/plugins").listFiles())
-			if (jar.getName().startsWith("sshd-") || jar.getName().startsWith("slf4j-api-"))
-				sshd.append(jar.getAbsolutePath()).append(':');
-		ProcessBuilder builder = new ProcessBuilder("stubs/board/board.sh", action, sshd.toString());
+		ProcessBuilder builder = new ProcessBuilder("stubs/board/board.sh", action);
 		for (String name : env)
 			builder.environment().put(name, "1");
 		Process board = builder.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();

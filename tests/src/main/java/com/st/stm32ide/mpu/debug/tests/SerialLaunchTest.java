@@ -199,8 +199,6 @@ public class SerialLaunchTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
+		SerialConsoleTest.waitFor(condition, 10);
 	}
 }
