@@ -38,6 +38,7 @@ rm "$RT/plugins/com.st.stm32ide.mpu.debug-"*.jar 2>/dev/null || true
 	&& unzip -q "$OLDPWD/plugin/target/com.st.stm32ide.mpu.debug-1.0.0.jar" && find . -name '*.sh' -exec chmod +x {} +)
 [ "$MODE" = test ] && cp tests/target/com.st.stm32ide.mpu.debug.tests-*.jar "$RT/plugins/"
 OSGI=$(ls "$RT"/plugins/org.eclipse.osgi-3*.jar)
+LAUNCHER=$(ls "$RT"/plugins/org.eclipse.equinox.launcher-*.jar)
 BUNDLES=$(for b in "$RT"/plugins/*; do
 	case "$b" in
 		"$OSGI") continue ;;
@@ -53,7 +54,7 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.instance.area.default=$RT/workspace
 INI
-set -- java -Dosgi.noShutdown=false -Dcom.st.stm32ide.mpu.debug.usbInetAddress="${BOARD_ADDR:-127.0.0.2}" -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -jar "$OSGI" \
+set -- java -Dcom.st.stm32ide.mpu.debug.usbInetAddress="${BOARD_ADDR:-127.0.0.2}" -Dmpu.tests="$([ "$MODE" = test ] && echo "$RT/test-results.txt")" -Dosgi.framework="file:$OSGI" -jar "$LAUNCHER" \
 	-configuration "$RT/configuration" -data "${WORKSPACE:-$RT/workspace}" -consoleLog
 [ -n "$DISPLAY" ] || set -- xvfb-run -a -s "-screen 0 1280x1024x24" "$@"
 if [ "$MODE" = test ]; then
