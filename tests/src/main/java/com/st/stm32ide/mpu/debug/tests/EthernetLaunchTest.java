@@ -37,8 +37,8 @@ import org.junit.jupiter.api.Test;
 public class EthernetLaunchTest {
 
 	static final String ADDR = System.getProperty("com.st.stm32ide.mpu.debug.usbInetAddress", "127.0.0.2");
-	static final Path BOARD = Path.of(System.getenv().getOrDefault("BOARD_ROOT", "/tmp/mpu-board/root"));
-	static final Path RP = BOARD.resolve("sys/class/remoteproc/remoteproc0");
+	static final Path BOARD = SerialLaunchTest.BOARD;
+	static final Path RP = SerialLaunchTest.RP;
 	static final String FW_SCRIPT = "#!/bin/sh\n# Starts or stops NAME on the M4 core\nRP=/sys/class/remoteproc/remoteproc0\ncase $1 in\n"
 			+ "start) cp lib/firmware/NAME /lib/firmware && echo -n NAME > $RP/firmware && echo start > $RP/state ;;\n"
 			+ "stop) echo stop > $RP/state ;;\nesac\n";
