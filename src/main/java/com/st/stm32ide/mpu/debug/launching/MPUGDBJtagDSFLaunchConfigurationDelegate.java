@@ -311,9 +311,9 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 					}
 				}
 
-				// In run mode no debug session is started. The console is opened and this thread
-				// waits 3 seconds before returning.
-				if(mode.contentEquals("run")) {
+				// In run mode no debug session is started. After a successful load the console is
+				// opened and this thread waits 3 seconds before returning; a failed one ends in its error below.
+				if(!loadFailed && mode.contentEquals("run")) {
 					launchMonitor.subTask("\n\t\t\t\tFirmware is running !\n");
 					openSerialConsole(config);
 					Thread.sleep(3000);
@@ -321,11 +321,12 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 				}
 			} catch (Exception e) {
 				MPUDebugPlugin.logException(e);
+				loadFailed = true;
 			}
 		}
 
-			// Engineering mode always reaches the debug session. Otherwise a transfer failure
-			// skips it.
+			// Engineering mode always reaches the debug session. Otherwise a transfer failure,
+			// or a transfer that threw, skips it.
 			if(!loadFailed || isLoadImageEngineerMode)
 			{
 				// Run mode reaching this point is marked as failed, but the session below still

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -76,6 +77,23 @@ public class EthernetLaunchTest {
 
 		assertTrue(error.get(5, TimeUnit.SECONDS).contains("Configured inet address '127.255.255.255' is not reachable"));
 		assertFalse(Files.exists(BOARD.resolve("usr/local/projects/netgone")));
+	}
+
+	@Test
+	public void debugWithoutSshOnTheBoardStartsNoSession() throws Exception {
+		project("netdown", false);
+		ILaunchConfiguration config = configuration("netdown", ADDR);
+		MpuLaunchTest.closeSerialConsoles();
+		// The board answers ping, but its SSH server is gone: nothing can be copied nor started
+		ProcessHandle ssh = ProcessHandle.of(Long.parseLong(SerialLaunchTest.read(BOARD.resolveSibling("board-ssh.pid")))).orElseThrow();
+		ssh.destroy();
+		ssh.onExit().get(10, TimeUnit.SECONDS);
+		try {
+			CoreException e = assertThrows(CoreException.class, () -> config.launch("debug", new NullProgressMonitor()));
+			assertEquals("Debug launch failed", e.getMessage());
+		} finally {
+			SerialConsoleTest.board("start");
+		}
 	}
 
 	@Test

@@ -143,6 +143,19 @@ public class SerialLaunchTest {
 	}
 
 	@Test
+	public void runWhoseTransferFailsEndsInItsError() throws Exception {
+		// The project's folder cannot be made on the board: a file stands there
+		project.setPersistentProperty(RemoteSettings.REMOTE_LOCATION, "/bin/sh");
+		try {
+			CoreException e = assertThrows(CoreException.class, () -> config(PORT).launch(ILaunchManager.RUN_MODE, null));
+			assertTrue(e.getMessage().startsWith("Transfer has failed"), e.getMessage());
+			assertEquals("offline", read(RP.resolve("state")));
+		} finally {
+			project.setPersistentProperty(RemoteSettings.REMOTE_LOCATION, null);
+		}
+	}
+
+	@Test
 	public void imageExecutorsTransferAndStartThroughTheirScripts() throws Exception {
 		ILaunchConfiguration config = config(PORT);
 		assertEquals(0, new MPUImgDownloadExecutor(config).getResult());
