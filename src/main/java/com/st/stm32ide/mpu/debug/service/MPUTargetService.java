@@ -3,7 +3,7 @@ package com.st.stm32ide.mpu.debug.service;
 import com.st.stm32ide.mpu.debug.IMPUTargetService;
 import com.st.stm32ide.mpu.debug.IMPUTargetServiceListener;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the last target address, serial port and state. Every setter notifies all listeners, even
@@ -16,10 +16,10 @@ public class MPUTargetService implements IMPUTargetService {
 	private int targetState;
 	
 	/**
-	 * Not synchronized. A listener added twice is notified twice. Listeners must not add or remove
-	 * listeners during a notification, because ArrayList.forEach fails on modification.
+	 * A listener added twice is notified twice. A notification goes to the listeners present when
+	 * it starts, so a tab may stop listening, on the UI thread, while the status widget notifies.
 	 */
-	private ArrayList<IMPUTargetServiceListener> serviceListeners = new ArrayList<>();
+	private CopyOnWriteArrayList<IMPUTargetServiceListener> serviceListeners = new CopyOnWriteArrayList<>();
 	
 	@Override
 	public String getConnectedTargetAddress() {

@@ -389,7 +389,8 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 				String formatedName = String.format("%s (%s)", connection.getName(), portName); //$NON-NLS-1$
 				cmbConnection.setData(cmbConnection.getItem(i), null);
 				cmbConnection.setItem(i, formatedName);
-				cmbConnection.setText(formatedName);
+				if (connection == connectionSelected)
+					cmbConnection.setText(formatedName);
 				cmbConnection.setData(formatedName, connection);
 			}
 		}
@@ -548,10 +549,11 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 	}
 
 	/**
-	 * Stops receiving target-address notifications.
+	 * Stops receiving target-address notifications, and the address check timer.
 	 */
 	public void dispose() {
 		fStartupTab.dispose();
+		comboTimer.cancel();
 		// stop listening to the target service
 		IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		if (service != null) {
@@ -703,6 +705,10 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
+				// the tab may have closed before this turn of the display thread
+				if (inetAddrText.isDisposed()) {
+					return;
+				}
 				if (addr != null && !addr.isEmpty()) {
 					// nothing to do if the address is already set
 					String currentAddr = inetAddrText.getText().trim();

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.debug.core.DebugPlugin;
@@ -177,6 +178,37 @@ public class TargetStatusTest {
 			store.setToDefault("widget_uboot");
 			stop();
 			SerialConsoleTest.board("start");
+		}
+	}
+
+	/** A launch tab stops listening (its dialog closes) while the widget's job notifies the service. */
+	@Test
+	public void listenerLeavesDuringANotification() throws Exception {
+		String before = service.getConnectedTargetAddress();
+		CountDownLatch notified = new CountDownLatch(1), left = new CountDownLatch(1);
+		IMPUTargetServiceListener slow = new IMPUTargetServiceListener() {
+			public void newTargetAddr(String addr) {
+				notified.countDown();
+				assertDoesNotThrow(() -> left.await());
+			}
+
+			public void newTargetSerialPort(String port) {
+			}
+
+			public void newTargetState(int state) {
+			}
+		};
+		service.addListener(slow);
+		service.addListener(listener);
+		try {
+			CompletableFuture<Void> widget = CompletableFuture.runAsync(() -> service.setTargetAddr("127.0.0.5"));
+			notified.await();
+			service.removeListener(listener);
+			left.countDown();
+			widget.get(5, TimeUnit.SECONDS);
+		} finally {
+			service.removeListener(slow);
+			service.setTargetAddr(before);
 		}
 	}
 
