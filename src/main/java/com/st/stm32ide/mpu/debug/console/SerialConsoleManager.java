@@ -389,7 +389,7 @@ public class SerialConsoleManager implements IStartup {
 		 * Static, so abort() stops whichever reader is running. A new reader clears it in its
 		 * constructor, so an abort only affects the command in progress.
 		 */
-		private static boolean STOP = false;
+		private static volatile boolean STOP = false;
 		private static final int MAX_RETRY = 10;
 
 		public static void abort() {
@@ -431,23 +431,24 @@ public class SerialConsoleManager implements IStartup {
 					output += new String(buffer, 0, len);
 					debug("output (1):" + output.replace("\n", "\\n").replace("\r", "\\r")); //$NON-NLS-1$ //$NON-NLS-2$
 					// The terminal echoes the sent line first, and that echo itself contains
-					// END_MARKER, so everything up to and including the echoed "cmd; echo
+					// END_MARKER, so everything up to the CRLF ending the echoed "cmd; echo
 					// __END__:$?\r\n" is dropped before the marker search below. For example,
-					// sending "ls" strips "ls; echo __END__:$?\r\n".
+					// sending "ls" strips "ls; echo __END__:$?", and keeps its CRLF so that the
+					// marker line of a command printing nothing still follows a CRLF.
 					if ((index = output
 							.indexOf(command + ECHO_END_MARKER + CRLF)) >= 0) {
 						output = output.substring(index
-								+ (command + ECHO_END_MARKER + CRLF).length());
+								+ (command + ECHO_END_MARKER).length());
 						debug("output (2):" + output.replace("\n", "\\n").replace("\r", "\\r")); //$NON-NLS-1$ //$NON-NLS-2$
 						cmdReceived = true;
 					}
 					// The marker counts only once the echo has been stripped and it starts its own
-					// line. With output "a\r\nb\r\n__END__:0\r\n", index points at the CRLF before
+					// line. With output "\r\na\r\nb\r\n__END__:0\r\n", index points at the CRLF before
 					// the marker, the exit code is 0 and the kept output is "a\r\nb\r\n".
-					if (cmdReceived && (index = output.indexOf(CRLF + END_MARKER)) >= 0) {
+					// A marker line with no trailing CRLF yet in this read waits for the next reads,
+					// which bring the rest of it.
+					if (cmdReceived && (index = output.indexOf(CRLF + END_MARKER)) >= 0 && output.indexOf(CRLF, index + 1) >= 0) {
 						int index2 = output.indexOf(CRLF, index + 1);
-						// If the marker line has no trailing CRLF yet in this read, the loop still
-						// ends and exitCode stays Integer.MIN_VALUE.
 						if (index2 >= 0) {
 							try {
 								this.exitCode = Integer.parseInt(output.substring(index + (CRLF + END_MARKER + ':').length(), index2));
@@ -456,8 +457,9 @@ public class SerialConsoleManager implements IStartup {
 							}
 						}
 
-						// Keeps the CRLF that ends the last output line but not the marker line.
-						this.output = output.substring(0, index + CRLF.length());
+						// Keeps the CRLF that ends the last output line but not the marker line,
+						// nor the CRLF of the echo.
+						this.output = output.substring(CRLF.length(), index + CRLF.length());
 						debug("output (3):" + output.replace("\n", "\\n").replace("\r", "\\r")); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
@@ -733,26 +735,27 @@ public class SerialConsoleManager implements IStartup {
 			j.schedule(500);
 		}
 
-		Timer t = new Timer();
 		final boolean fShouldUnpin = shouldUnpin;
 		final IViewPart fMpuConsole = mpuConsole;
-		t.schedule(new TimerTask() { 
+		// On the UI thread, as the views want it
+		PlatformUI.getWorkbench().getDisplay().timerExec(1500, new Runnable() {
 			@Override
 			public void run() { // Restore the main console pin state and
 								// pin the MPU console
 				if (fShouldUnpin) {
 					((IConsoleView)mainConsole).setPinned(false);
 				}
-				((IConsoleView)fMpuConsole).setPinned(true);
+				if (fMpuConsole != null)
+					((IConsoleView)fMpuConsole).setPinned(true);
 			}
-		}, 1500);
+		});
 
 		startConsoleMonitorJob();
 	}
 
 	/**
 	 * Reuses the single job and schedules it only when it is neither waiting nor running. Each run
-	 * reschedules itself after MONITOR_DELAY ms while the display is alive.
+	 * reschedules itself after MONITOR_DELAY ms while the display is alive and the job is not cancelled.
 	 */
 	private static void startConsoleMonitorJob() {
 		if (consoleMonitorJob != null) {
@@ -798,7 +801,7 @@ public class SerialConsoleManager implements IStartup {
 					MPUDebugPlugin.logException(e);
 				}
 
-				if (!display.isDisposed()) {
+				if (!display.isDisposed() && !monitor.isCanceled()) {
 					this.schedule(MONITOR_DELAY);
 				}
 				return Status.OK_STATUS;

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.remote.console.ITerminalConsole;
 import org.eclipse.remote.core.IRemoteConnection;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -43,6 +44,12 @@ public class SerialConsoleTest {
 		// A command still holding the port is stopped and its port taken over by the console
 		CompletableFuture<SerialCommandResult> held = CompletableFuture.supplyAsync(() -> send("sleep 2"));
 		Thread.sleep(500);
+		// with the Console view closed
+		Ui.run(() -> {
+			IViewPart view = page().findView(IConsoleConstants.ID_CONSOLE_VIEW);
+			if (view != null)
+				page().hideView(view);
+		});
 		IOConsole console = openConsole();
 		assertEquals(Integer.MIN_VALUE, held.get(10, TimeUnit.SECONDS).exitCode);
 		IRemoteConnection connection = ((ITerminalConsole) console).getConnection();
@@ -81,6 +88,10 @@ public class SerialConsoleTest {
 		assertEquals("42\r\n", result.ouput, result.toString());
 		assertEquals(0, result.exitCode);
 		held.exceptionally(e -> null).get(10, TimeUnit.SECONDS);
+		// A command printing nothing; an end marker line coming in two reads
+		assertEquals("", send("true").ouput);
+		assertEquals(0, send("true").exitCode);
+		assertEquals(7, send("echo;printf __END__:;sleep 1;echo 7").exitCode);
 		assertThrows(IllegalArgumentException.class, () -> SerialConsoleManager.sendCommand(connection, " # ls"));
 	}
 
