@@ -83,9 +83,11 @@ public class RemoteCommandSsh extends RemoteLogger {
 
 			IRemoteCommandShell cmdShell = (IRemoteCommandShell) objs[0];
 
-			// Blocks, polling every 500 ms, until the shell produces its first line; there is no
-			// timeout.
+			// Blocks, polling every 500 ms, until the shell produces its first line or the monitor
+			// is cancelled; there is no timeout.
 			while (cmdShell.getSize() <= 0) {
+				if (pm.isCanceled())
+					return exitCode;
 				Thread.sleep(500);
 			}
 
@@ -104,8 +106,8 @@ public class RemoteCommandSsh extends RemoteLogger {
 				return exitCode;
 			}
 
-			// Line 0 was consumed above and is never added to the output.
-			int processedOutput = 1;
+			// Line 0 was consumed above when it holds the command's echo, else it is the first output line.
+			int processedOutput = idx >= 0 ? 1 : 0;
 			boolean endReached = false;
 			while (!endReached && !pm.isCanceled()) {
 				int size = cmdShell.getSize();

@@ -234,6 +234,14 @@ public class RemoteCopyToTarget extends RemoteLogger {
 						}
 					} catch (Exception e) {
 						MPUDebugPlugin.logException(e);
+						// A failed transfer also closes the connection it opened
+						if (doDisconnect) {
+							try {
+								fileSubSys.disconnect();
+							} catch (Exception e1) {
+								MPUDebugPlugin.logException(e1);
+							}
+						}
 					}
 					// The finally block below runs cleanup again; the exists check lets that
 					// second pass skip resources already deleted.

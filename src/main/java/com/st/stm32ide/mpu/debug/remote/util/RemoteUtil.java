@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -44,9 +45,12 @@ public abstract class RemoteUtil {
 			boolean ret = (p.waitFor(500, TimeUnit.MILLISECONDS) && p.exitValue() == 0);
 			// try one retry
 			if (!ret) {
+				p.destroy();
 				p = Runtime.getRuntime().exec(cmd);
 				ret = (p.waitFor(500, TimeUnit.MILLISECONDS) && p.exitValue() == 0);
 			}
+			// A ping still waiting for its answer ends here
+			p.destroy();
 			return ret;
 		} catch (IOException | InterruptedException e) {
 			MPUDebugPlugin.logException(e);
@@ -90,7 +94,7 @@ public abstract class RemoteUtil {
 			nioPath = new File(path).toPath();
 		}
 		List<String> lines = Files.readAllLines(nioPath);
-		BufferedWriter br = new BufferedWriter(new FileWriter(nioPath.toFile()));
+		BufferedWriter br = new BufferedWriter(new FileWriter(nioPath.toFile(), StandardCharsets.UTF_8));
 		for(String l : lines) {
 			br.write(l);
 			br.write('\n');
