@@ -91,7 +91,7 @@ public class TerminalConsoleUtility {
 		private static SerialPort open(String portName) throws Exception {
 			for (int i = 0;; i++) {
 				try {
-					return (SerialPort) CommPortIdentifier.getPortIdentifier(portName).open("org.eclipse.remote.console", 100); //$NON-NLS-1$
+					return CommPortIdentifier.getPortIdentifier(portName).open("org.eclipse.remote.console", 100); //$NON-NLS-1$
 				} catch (NoSuchPortException | PortInUseException e) {
 					if (i == 50)
 						throw e;

@@ -591,7 +591,7 @@ public class SerialConsoleManager implements IStartup {
 			}
 			// The port is opened here only to apply the line parameters. The finally block always
 			// closes it again before the terminal console opens it.
-			serialPort = (SerialPort) portIdentifier.open("SerialConsoleManager", 500); //$NON-NLS-1$
+			serialPort = portIdentifier.open("SerialConsoleManager", 500); //$NON-NLS-1$
 			serialPortSave = serialPort;
 			serialPort.setSerialPortParams(
 					BaudRate.fromStringIndex(Integer.parseInt(baudRate)).getRate(),
@@ -645,7 +645,7 @@ public class SerialConsoleManager implements IStartup {
 					serialPortSave.close();
 				}
 			}
-			serialPort = (SerialPort) portIdentifier.open(SerialConsoleManager.class.getName(), 500);
+			serialPort = portIdentifier.open(SerialConsoleManager.class.getName(), 500);
 			serialPortSave = serialPort;
 			// The attributes hold string indexes, not values, as written by
 			// createRemoteConnection. Stop bits are parsed from the display string of that index.

@@ -246,7 +246,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		}
 		String serviceAddr = null;
 		// listen to the target service and get its current address
-		IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+		IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		if (service != null) {
 			service.addListener(this);
 			serviceAddr = service.getConnectedTargetAddress();
@@ -303,7 +303,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		});
 		copyInetButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+				IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 				if (service != null) {
 					String serviceAddr = service.getConnectedTargetAddress();
 					if (serviceAddr != null && !serviceAddr.isEmpty()) {
@@ -348,7 +348,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 					public void run() {
 						if (!connectionGroup.isDisposed()) {
 							fStartupTab.updateLaunchConfigurationDialog();
-							IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench() .getService(IMPUTargetService.class);
+							IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 							if (service != null) {
 								String serviceAddr = service.getConnectedTargetAddress();
 								String currentAddr = inetAddrText.getText().trim();
@@ -555,7 +555,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		fStartupTab.dispose();
 		comboTimer.cancel();
 		// stop listening to the target service
-		IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+		IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		if (service != null) {
 			service.removeListener(this);
 		}

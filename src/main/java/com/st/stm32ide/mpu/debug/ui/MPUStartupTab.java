@@ -101,7 +101,7 @@ public class MPUStartupTab extends MCUStartupTab implements IMxUStartupTab
 			e.printStackTrace();
 		}
 		
-		IMPUTargetService service = (IMPUTargetService)PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+		IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		IPreferenceStore store = MPUDebugPlugin.getDefault().getPreferenceStore();
 		// Setting defaults also switches the status widget on in the shared preference store if it
 		// was off.
@@ -119,7 +119,7 @@ public class MPUStartupTab extends MCUStartupTab implements IMxUStartupTab
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				service = (IMPUTargetService)PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+				service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 			}
 		}
 		String addr = EMPTY_STRING;
