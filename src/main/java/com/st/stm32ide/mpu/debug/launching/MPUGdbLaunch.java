@@ -58,9 +58,8 @@ public class MPUGdbLaunch extends MCUGdbLaunch implements IMxUGdbLaunch {
 	 */
 	@Override
 	public IProcess addOpenOCDProcess(ILaunchConfiguration configuration, String mode) throws CoreException {
-		// Defaults to 3333, the same as DEFAULT_OPENOCD_PORT. Writing the value explicitly stores
-		// it even when the configuration had no port set.
-		int value = configuration.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 3333);
+		// Writing the value explicitly stores it even when the configuration had no port set.
+		int value = configuration.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", DEFAULT_OPENOCD_PORT);
 		ILaunchConfigurationWorkingCopy configurationWorkingCopy = configuration.getWorkingCopy();
 		configurationWorkingCopy.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", value);
 		configurationWorkingCopy.doSave();

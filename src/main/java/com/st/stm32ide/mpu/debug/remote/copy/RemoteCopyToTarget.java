@@ -86,7 +86,7 @@ public class RemoteCopyToTarget extends RemoteLogger {
 				if (r != null && !r.exists()) {
 					IFolder parent = (IFolder) r.getParent();
 					createFolder(parent);
-					((IFile) r).createLink(outsideFile.toURI(), 256, new NullProgressMonitor());
+					((IFile) r).createLink(outsideFile.toURI(), IResource.REPLACE, new NullProgressMonitor());
 					// Only links created here are recorded, so cleanup never deletes a temporary
 					// file that already existed.
 					tempResources.add(r);
@@ -110,7 +110,7 @@ public class RemoteCopyToTarget extends RemoteLogger {
 			createFolder((IFolder) parent);
 		}
 		if (!folder.exists()) {
-			folder.create(8192, true, new NullProgressMonitor());
+			folder.create(IResource.VIRTUAL, true, new NullProgressMonitor());
 			tempResources.add(folder);
 		}
 	}
