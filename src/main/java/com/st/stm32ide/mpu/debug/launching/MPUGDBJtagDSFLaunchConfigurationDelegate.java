@@ -263,7 +263,6 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 		launchMonitor.subTask("\nChecking links to the target\n");
 		if (serialConnectionName.isEmpty())
 			serialConnectionName = "MPU Serial";
-		final String fSerialConnectionName = serialConnectionName;
 		IProject project = MCUGDBJtagDSFLaunchConfigurationDelegate.getProject(config);
 		ProjectBinaryPath = ProjectBinaryPath.concat(project.getLocation().toOSString()+"/"+ CDebugUtils.getProgramName(config));
 
@@ -277,7 +276,7 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 				if (loadDurationInSecond != 0)
 					launchMonitor.subTask("    Estimated Download time is around " + loadDurationInSecond+ " seconds. \n"
 							+CDebugUtils.getProgramName(config)+ "   thru Serial Link "
-							+"\""+fSerialConnectionName+ "\" ("+serialDevicePortName+")"+"...\n") ;
+							+"\""+serialConnectionName+ "\" ("+serialDevicePortName+")"+"...\n") ;
 				else
 					launchMonitor.subTask("\n"+CDebugUtils.getProgramName(config)+" thru Network (eth0) ..."+"\n") ;
 			} catch (IOException | CoreException | InterruptedException | URISyntaxException e) {
@@ -300,7 +299,7 @@ public class MPUGDBJtagDSFLaunchConfigurationDelegate
 					loadFailedMsg = "Transfer has failed, please :\n     1. check your physical connection  "
 							+"\n     2. make sure that your target is booted in Flash Memory boot mode "
 							+"\n\n   > you can open a Console View for this... AND CLOSE IT BEFORE TRYING AGAIN !"
-							+" \n\nDouble check that there is no Console View CONNECTED onto \n"+fSerialConnectionName+"\" !\n" ;
+							+" \n\nDouble check that there is no Console View CONNECTED onto \n"+serialConnectionName+"\" !\n" ;
 					loadFailed = true;
 				}else{
 					launchMonitor.subTask("\nLoading firmware to Cortex-M via fw_cortex_m4.sh ...\n");

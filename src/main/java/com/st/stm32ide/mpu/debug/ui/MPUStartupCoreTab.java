@@ -579,7 +579,6 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		 * parameter regarding to the current loading selection mode
 		 */
 		if (loadImageEnabled) {
-			getLoadImageMode().isLoadImageThruSerialDevice();
 			setStopAt(
 					getLoadImageMode().isDefaultStopAtRequired() ? (setStopAtEM != null ? setStopAtEM : true) : false);
 		}

@@ -113,8 +113,6 @@ public class MPUImgDownloadScriptExecutor {
 	}
 
 	private void executeSerial() throws CoreException, URISyntaxException, IOException, InterruptedException {
-		String destDirFirm = String.format("%s/lib/firmware", destDir); //$NON-NLS-1$
-		String serialLink = serial;
 		String downloadScriptPath = MPUDebugPlugin.getResourceLocation() + "/download_script/"; //$NON-NLS-1$
 		String downloadScript = "ImgDownloadScript.sh"; //$NON-NLS-1$
 		//
@@ -127,7 +125,7 @@ public class MPUImgDownloadScriptExecutor {
 		List<String> downloadCommand = new ArrayList<>();
 		downloadCommand.add("/bin/sh"); //$NON-NLS-1$
 		downloadCommand.add(downloadScriptPath + downloadScript);
-		downloadCommand.add(serialLink);
+		downloadCommand.add(serial);
 		// Arguments go as serial device, binary directory with a trailing '/', binary name, then
 		// the remote destination.
 		downloadCommand.add(projectBinary.getParent() + "/"); //$NON-NLS-1$
