@@ -105,11 +105,11 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 	private boolean showEditButton = false;
 	private Pattern ipPattern = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}"); //$NON-NLS-1$
 	// Timer
-	private Timer comboTimer = new Timer();
+	private Timer addrCheckTimer = new Timer();
 	/**
 	 * The pending debounce task, or null when none is scheduled.
 	 */
-	private TimerTask comboTimerTask;
+	private TimerTask addrCheckTask;
 	// Inet Address Text
 	private Text inetAddrText;
 	// Ui groups
@@ -334,10 +334,10 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 	 */
 	private void delayedCheck(int delay) {
 
-		if (comboTimerTask != null) {
-			comboTimerTask.cancel();
+		if (addrCheckTask != null) {
+			addrCheckTask.cancel();
 		}
-		comboTimerTask = new TimerTask() {
+		addrCheckTask = new TimerTask() {
 			@Override
 			public void run() {
 				// The task runs on the timer thread, so widget access has to go through the
@@ -367,11 +367,11 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 						}
 					}
 				});
-				comboTimerTask = null;
+				addrCheckTask = null;
 			}
 		};
-		comboTimer.purge();
-		comboTimer.schedule(comboTimerTask, delay);
+		addrCheckTimer.purge();
+		addrCheckTimer.schedule(addrCheckTask, delay);
 	}
 
 	/**
@@ -422,13 +422,13 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 		} else {
 			// Holds the last item whose connection uses the requested port. It is the fallback
 			// when no item matches the requested name, or when the name is null.
-			int greatestCommonIdx = -1;
+			int samePortIdx = -1;
 			for (int i = 0; i < cmbConnection.getItemCount(); i++) {
 				String name = cmbConnection.getItem(i);
 				IRemoteConnection serialCon = (IRemoteConnection) cmbConnection.getData(name);
 				if (serialCon != null) {
 					if (serialPort.equals(serialCon.getAttribute("serial.portName"))) { //$NON-NLS-1$
-						greatestCommonIdx = i;
+						samePortIdx = i;
 						if (connectionName == null) {
 							cmbConnection.select(i);
 						} else if (connectionName.equals(serialCon.getName())) {
@@ -444,8 +444,8 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 
 			}
 			// In case the named connection cannot be found, select one using the same port
-			if (greatestCommonIdx >= 0 && cmbConnection.getSelectionIndex() < 0) {
-				cmbConnection.select(greatestCommonIdx);
+			if (samePortIdx >= 0 && cmbConnection.getSelectionIndex() < 0) {
+				cmbConnection.select(samePortIdx);
 			}
 			// Raw port items resolve to null here, so connectionSelected is set only for named
 			// connections.
@@ -553,7 +553,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 	 */
 	public void dispose() {
 		fStartupTab.dispose();
-		comboTimer.cancel();
+		addrCheckTimer.cancel();
 		// stop listening to the target service
 		IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		if (service != null) {

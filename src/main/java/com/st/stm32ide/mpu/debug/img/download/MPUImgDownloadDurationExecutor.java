@@ -54,9 +54,9 @@ public class MPUImgDownloadDurationExecutor {
 		DownloadDurationCommand.add(ProjectBinary);
 		DownloadDurationCommand.add(SerialLink);
 		
-		MpuScriptExecutor DownloadScriptExecutor = new MpuScriptExecutor (DownloadDurationCommand);
+		MpuScriptExecutor DurationScriptExecutor = new MpuScriptExecutor (DownloadDurationCommand);
 		
-		DurationInSecond = DownloadScriptExecutor.getResult();
+		DurationInSecond = DurationScriptExecutor.getResult();
 	}
 	
 	public int getDurationInSecond() {

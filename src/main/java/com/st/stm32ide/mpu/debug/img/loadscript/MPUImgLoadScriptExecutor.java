@@ -75,12 +75,12 @@ public class MPUImgLoadScriptExecutor {
 			IOException, CoreException, InterruptedException {
 		List<String> LoadCommand;
 		String DownloadScriptPath = MPUDebugPlugin.getResourceLocation() + "/download_script/";
-		String DownloadScript     = "ImgLoaderScript.sh ";
+		String LoadScript         = "ImgLoaderScript.sh ";
 		
 		LoadCommand = new ArrayList<>();
 		LoadCommand.add("/bin/sh");
 		LoadCommand.add("-c");
-		LoadCommand.add(DownloadScriptPath + DownloadScript + "\"$1\" \"$2\"");
+		LoadCommand.add(DownloadScriptPath + LoadScript + "\"$1\" \"$2\"");
 		// "sh" fills $0, so serial is $1 and destDir is $2 for the script.
 		LoadCommand.add("sh");
 		LoadCommand.add(serial);

@@ -68,18 +68,18 @@ public class MPUImgTargetExecutor {
 
 	private void executeSerial() throws URISyntaxException,
 			IOException, InterruptedException {
-		List<String> LoadCommand;
-		String DownloadScriptPath = MPUDebugPlugin.getResourceLocation() + "/download_script/TargetStatusConsole.sh";
+		List<String> TargetCommand;
+		String TargetStatusScript = MPUDebugPlugin.getResourceLocation() + "/download_script/TargetStatusConsole.sh";
 		
-		LoadCommand = new ArrayList<>();
-		LoadCommand.add("/bin/sh");
-		LoadCommand.add("-c");
+		TargetCommand = new ArrayList<>();
+		TargetCommand.add("/bin/sh");
+		TargetCommand.add("-c");
 		// The script receives the serial device, then -silent, then the executable name.
-		LoadCommand.add(String.format("%s \"$1\" -silent \"$2\"",DownloadScriptPath));
-		LoadCommand.add("sh");
-		LoadCommand.add(serial);
-		LoadCommand.add(exeName);
-		MpuScriptExecutor TargetScriptExecutor = new MpuScriptExecutor(LoadCommand);
+		TargetCommand.add(String.format("%s \"$1\" -silent \"$2\"",TargetStatusScript));
+		TargetCommand.add("sh");
+		TargetCommand.add(serial);
+		TargetCommand.add(exeName);
+		MpuScriptExecutor TargetScriptExecutor = new MpuScriptExecutor(TargetCommand);
 		result = TargetScriptExecutor.getResult();
 	}
 

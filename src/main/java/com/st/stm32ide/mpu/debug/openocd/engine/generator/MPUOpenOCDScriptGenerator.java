@@ -23,7 +23,7 @@ public class MPUOpenOCDScriptGenerator extends MCUOpenOCDScriptGenerator impleme
 	private static final String OPENOCD_SCRIPT_TEMPLATE_REPOSITORY = IMPUDebugConstants.OPENOCD_SCRIPTS_DIR +
 			File.separator + "board";
 	private static final String OPENOCD_SCRIPT_TEMPLATE = "stm32_st_board.vm";
-	private static final String OPENOCD_SCRIPT_BACKDOOR_REPOSITORY = IMPUDebugConstants.OPENOCD_SCRIPTS_DIR +
+	private static final String OPENOCD_BOARD_SCRIPT_REPOSITORY = IMPUDebugConstants.OPENOCD_SCRIPTS_DIR +
 			File.separator + "st_board";
 
 	public MPUOpenOCDScriptGenerator(ILaunchConfiguration config) {
@@ -49,7 +49,7 @@ public class MPUOpenOCDScriptGenerator extends MCUOpenOCDScriptGenerator impleme
 	@Override
 	public File getOpenOCDBoardScriptRepository() {
 		try {
-			return new File(MPUDebugPlugin.getResourceLocation(), OPENOCD_SCRIPT_BACKDOOR_REPOSITORY);
+			return new File(MPUDebugPlugin.getResourceLocation(), OPENOCD_BOARD_SCRIPT_REPOSITORY);
 		} catch (URISyntaxException | IOException e) {
 			e.printStackTrace();
 		}
