@@ -34,7 +34,7 @@ import org.eclipse.rse.subsystems.files.core.model.RemoteFileUtility;
 import org.eclipse.rse.subsystems.files.core.subsystems.IRemoteFileSubSystem;
 import org.junit.jupiter.api.Test;
 
-/** Production launch over Ethernet (J2): SSH commands and copies to the board stand-in. */
+/** Production launch over Ethernet: SSH commands and copies to the board stand-in. */
 public class EthernetLaunchTest {
 
 	static final String ADDR = System.getProperty("com.st.stm32ide.mpu.debug.usbInetAddress", "127.0.0.2");

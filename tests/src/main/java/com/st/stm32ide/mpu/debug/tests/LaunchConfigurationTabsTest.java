@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-/** J5: the MPU tab group as the launch configuration dialog makes it from plugin.xml, on a new configuration. */
+/** The MPU tab group as the launch configuration dialog makes it from plugin.xml, on a new configuration. */
 public class LaunchConfigurationTabsTest {
 
 	static final String TYPE = "com.st.stm32ide.mpu.debug.config.launchConfigurationType";
@@ -62,7 +62,7 @@ public class LaunchConfigurationTabsTest {
 				group.createTabs(null, "debug");
 				for (ILaunchConfigurationTab tab : group.getTabs())
 					tab.createControl(shell);
-				wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE).newInstance(null, "j5");
+				wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE).newInstance(null, "tabs");
 				group.setDefaults(wc);
 				for (int i = 0; i < programs.length; i++)
 					wc.setAttribute(PROGRAM + (i == 0 ? "" : "_" + i), programs[i]);
@@ -129,7 +129,7 @@ public class LaunchConfigurationTabsTest {
 			assertTrue(question.isDone());
 			assertEquals("127.0.0.3", ((Text) connection[4]).getText());
 			return null;
-		}, "Debug/j5.elf");
+		}, "Debug/tabs.elf");
 	}
 
 	@Test
@@ -145,13 +145,13 @@ public class LaunchConfigurationTabsTest {
 			assertTrue(wc.getAttribute(K + "setStopAt_1", false));
 			assertEquals(ADDR, wc.getAttribute(K + "inetAddrLoader_1", ""));
 			return null;
-		}, "Debug/j5.elf", "Debug/j5_m4.elf");
+		}, "Debug/tabs.elf", "Debug/tabs_m4.elf");
 	}
 
 	@Test
 	public void badAddressOrDeviceBlocksTheLaunchAndEditFixesAGoneDevice() throws Exception {
 		IRemoteConnectionType serial = MPUDebugPlugin.getService(IRemoteServicesManager.class).getConnectionType("org.eclipse.remote.serial.core.connectionType");
-		IRemoteConnectionWorkingCopy board = serial.newConnection("j5 board");
+		IRemoteConnectionWorkingCopy board = serial.newConnection("tabs board");
 		board.setAttribute("serial.portName", "/dev/ttyACM9");
 		IRemoteConnection connection = board.save();
 		String port = SerialConsoleManager.getSerialPorts()[0];
@@ -169,7 +169,7 @@ public class LaunchConfigurationTabsTest {
 				}
 				inet.setText(ADDR);
 				wc.setAttribute(K + "serialDeviceLoader", "/dev/ttyACM9");
-				wc.setAttribute(K + "connectionSelected", "j5 board");
+				wc.setAttribute(K + "connectionSelected", "tabs board");
 				group.initializeFrom(wc);
 				assertFalse(startup().isValid(wc));
 				assertEquals("The selected connection is associated with an unavailable device (/dev/ttyACM9).", startup().getErrorMessage());
@@ -184,7 +184,7 @@ public class LaunchConfigurationTabsTest {
 						}));
 				edit.notifyListeners(SWT.Selection, null);
 				assertEquals(port, connection.getAttribute("serial.portName"));
-				assertTrue(List.of(ports.getItems()).contains("j5 board (" + port + ")"));
+				assertTrue(List.of(ports.getItems()).contains("tabs board (" + port + ")"));
 				assertTrue(startup().isValid(wc));
 				// A device chosen in the combo (now gone) replaces the connection.
 				ports.setText("/dev/ttyACM9");
@@ -192,7 +192,7 @@ public class LaunchConfigurationTabsTest {
 				assertFalse(startup().isValid(wc));
 				assertEquals("The serial device '/dev/ttyACM9' is not available.", startup().getErrorMessage());
 				return null;
-			}, "Debug/j5.elf");
+			}, "Debug/tabs.elf");
 		} finally {
 			serial.removeConnection(connection);
 		}

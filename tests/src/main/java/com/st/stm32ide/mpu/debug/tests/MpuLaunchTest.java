@@ -39,7 +39,7 @@ import org.eclipse.ui.console.TextConsole;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3, J4, J6: MPU launches through the launch manager and the Debug As shortcut, OpenOCD run in the launch. */
+/** MPU launches through the launch manager and the Debug As shortcut, OpenOCD run in the launch. */
 public class MpuLaunchTest {
 
 	static final String PROJECT = "org.eclipse.cdt.launch.PROJECT_ATTR";
@@ -83,10 +83,10 @@ public class MpuLaunchTest {
 
 	@Test
 	public void engineeringDebugRunsOpenOCDInTheLaunchAndRunIsRefused() throws Exception {
-		IProject project = project("j3");
-		ILaunchConfigurationWorkingCopy wc = MANAGER.getLaunchConfigurationType(TYPE).newInstance(null, "j3");
-		wc.setAttribute(PROJECT, "j3");
-		wc.setAttribute(PROGRAM, "Debug/j3.elf");
+		IProject project = project("engineering");
+		ILaunchConfigurationWorkingCopy wc = MANAGER.getLaunchConfigurationType(TYPE).newInstance(null, "engineering");
+		wc.setAttribute(PROJECT, "engineering");
+		wc.setAttribute(PROGRAM, "Debug/engineering.elf");
 		wc.setAttribute(K + "loadImageThruSerialDevice", true);
 		// No such device nor address: Engineering mode checks neither.
 		wc.setAttribute(K + "serialDeviceLoader", "/dev/ttyACM9");
@@ -101,7 +101,7 @@ public class MpuLaunchTest {
 		String folder = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution("${openstm32_openocd_mpu_path}");
 		assertEquals(new File(folder, "openocd").getPath(), cmd[0]);
 		File scripts = new File(MPUDebugPlugin.getResourceLocation(), "openocd");
-		File script = new File(project.getLocation().toFile(), "j3.cfg");
+		File script = new File(project.getLocation().toFile(), "engineering.cfg");
 		assertEquals(List.of("-d1", "-s", scripts.getPath(), "-s", new File(scripts, "st_board").getPath(), "-f", script.getPath()),
 				List.of(cmd).subList(1, cmd.length));
 		String text = Files.readString(script.toPath());
@@ -120,7 +120,7 @@ public class MpuLaunchTest {
 
 	@Test
 	public void debugAsShortcutMakesTheConfigurationAndLaunchesIt() throws Exception {
-		IProject project = project("j4");
+		IProject project = project("shortcut");
 		((MPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class)).setTargetAddr(ADDR);
 		ILaunchShortcut shortcut = null;
 		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts"))
@@ -134,8 +134,8 @@ public class MpuLaunchTest {
 		Ui.run(() -> debugAs.launch(new StructuredSelection(project), "debug"));
 		Ui.run(() -> store.setValue(MPUTargetStatusPreferenceInitializer.PREF_STATUS_WIDGET_STATE, widget));
 		ILaunchConfiguration config = List.of(MANAGER.getLaunchConfigurations(MANAGER.getLaunchConfigurationType(TYPE))).stream()
-				.filter(c -> c.getName().equals("j4 j4")).findFirst().orElseThrow();
-		assertEquals("Debug/j4.elf", config.getAttribute(PROGRAM, ""));
+				.filter(c -> c.getName().equals("shortcut shortcut")).findFirst().orElseThrow();
+		assertEquals("Debug/shortcut.elf", config.getAttribute(PROGRAM, ""));
 		assertFalse(config.getAttribute(K + "loadImageThruSerialDevice", true));
 		assertEquals(ADDR, config.getAttribute(K + "inetAddrLoader", ""));
 		assertEquals("OpenOCD", ended(config).getProcesses()[0].getLabel());

@@ -29,7 +29,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10 and J11: the serial console and the serial commands, on the board stand-in's /dev/ttyACM0. */
+/** The serial console and the serial commands, on the board stand-in's /dev/ttyACM0. */
 public class SerialConsoleTest {
 
 	/** Commands share the port with the status widget's polling: the widget is stopped. */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J12 with the board stand-in: the firmware of a workspace project sent through the board's Linux over the
+ * With the board stand-in: the firmware of a workspace project sent through the board's Linux over the
  * serial console and started with remoteproc, by MPU launch configurations and by the image executors.
  */
 public class SerialLaunchTest {

@@ -39,7 +39,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J7 and J9: the target status widget in the status line, driven from its menu, and the target service. */
+/** The target status widget in the status line, driven from its menu, and the target service. */
 public class TargetStatusTest {
 
 	private final MPUTargetService service = (MPUTargetService) PlatformUI.getWorkbench().getService(IMPUTargetService.class);
