@@ -31,8 +31,7 @@ public class MPUDebuggerTab extends MCUDebuggerTab implements IMxUDebuggerTab {
 	 * On Windows this yields "${openstm32_openocd_mpu_path}\openocd.exe" -d1; the quotes keep an
 	 * expanded path containing spaces as one argument, with -d1 outside them.
 	 */
-	public static final String DEFAULT_OPENOCD_NAME = new StringBuilder()
-			.append("\"${openstm32_openocd_mpu_path}").append(File.separatorChar).append("openocd").append(OS_EXE_EXT).append("\" -d1").toString();
+	public static final String DEFAULT_OPENOCD_NAME = "\"${openstm32_openocd_mpu_path}" + File.separatorChar + "openocd" + OS_EXE_EXT + "\" -d1";
 	public static final int DEFAULT_OPENOCD_PORT = 3333;
 
 	/**

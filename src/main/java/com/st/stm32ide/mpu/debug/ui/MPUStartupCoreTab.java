@@ -214,7 +214,7 @@ public class MPUStartupCoreTab extends MCUStartupCoreTab implements IMxUStartupC
 
 		// Production mode is offered only on non-Windows hosts. On Windows the mode is forced to
 		// Engineering.
-		boolean ProductionModeAvailable = (Platform.getOS().equals(Platform.OS_WIN32)) ? false : true;
+		boolean ProductionModeAvailable = !Platform.getOS().equals(Platform.OS_WIN32);
 		// Disable Linux Core if Windows OS
 		loadImageThruLinuxCoreBtn.setEnabled(ProductionModeAvailable);
 		if (!ProductionModeAvailable) {

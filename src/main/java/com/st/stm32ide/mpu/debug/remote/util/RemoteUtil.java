@@ -35,9 +35,9 @@ public abstract class RemoteUtil {
 	public static boolean isReachable(String ip) {
 		String cmd;
 		if (Platform.getOS().equals(Platform.OS_WIN32))
-			cmd = new StringBuilder("ping -n 1 ").append(ip).toString();
+			cmd = "ping -n 1 " + ip;
 		else
-			cmd = new StringBuilder("ping -c 1 ").append(ip).toString();
+			cmd = "ping -c 1 " + ip;
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			// On timeout waitFor returns false and exitValue is not called, since it throws for a

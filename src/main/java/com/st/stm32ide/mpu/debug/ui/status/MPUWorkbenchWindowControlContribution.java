@@ -579,7 +579,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			        // The service is told whenever the value differs from this widget's previous
 			        // value or from the service's own value, so it also catches up after changes
 			        // made elsewhere.
-			        if (targetState != newState || newState.intValue() != service.getConnectedTargetState()) {
+			        if (targetState != newState || newState != service.getConnectedTargetState()) {
 						service.setTargetState(newState);
 						debug("Device plug 14  "+Integer.toBinaryString(newState));
 					}
