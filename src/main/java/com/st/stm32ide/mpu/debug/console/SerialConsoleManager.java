@@ -389,11 +389,11 @@ public class SerialConsoleManager implements IStartup {
 		 * Static, so abort() stops whichever reader is running. A new reader clears it in its
 		 * constructor, so an abort only affects the command in progress.
 		 */
-		private static volatile boolean STOP = false;
+		private static volatile boolean aborted = false;
 		private static final int MAX_RETRY = 10;
 
 		public static void abort() {
-			STOP = true;
+			aborted = true;
 		}
 
 		private InputStream in;
@@ -410,7 +410,7 @@ public class SerialConsoleManager implements IStartup {
 			this.in = in;
 			this.command = command;
 			this.writer = writer;
-			STOP = false;
+			aborted = false;
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class SerialConsoleManager implements IStartup {
 					return;
 				}
 				while ((len = this.in.read(buffer)) > -1) {
-					if (STOP) {
+					if (aborted) {
 						break;
 					}
 					output += new String(buffer, 0, len);
@@ -481,7 +481,7 @@ public class SerialConsoleManager implements IStartup {
 			int waitedTime = 0;
 			int retryCount = 0;
 			while (in.available() <= 0) {
-				if (STOP) {
+				if (aborted) {
 					return false;
 				}
 				Thread.sleep(50);

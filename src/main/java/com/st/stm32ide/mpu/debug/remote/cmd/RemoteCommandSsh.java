@@ -28,7 +28,7 @@ public class RemoteCommandSsh extends RemoteLogger {
 	 * Stays Integer.MIN_VALUE when reading stops at the prompt or on cancellation.
 	 */
 	private int exitCode = Integer.MIN_VALUE;
-	private String PROMPT;
+	private String prompt;
     private ShellServiceSubSystem cmdSubSys;
     /**
      * Recorded before connecting so that disconnect only closes a connection this object opened.
@@ -98,7 +98,7 @@ public class RemoteCommandSsh extends RemoteLogger {
 			// Text before the command's first 40 characters becomes the prompt, and a later line
 			// equal to it ends reading. At offset 0 no prompt is set.
 			if (idx > 0)
-				PROMPT = out.substring(0, idx);
+				prompt = out.substring(0, idx);
 			else if (out.startsWith(EXIT_MARKER)) {
 				// Command execution has ended
 				exitCode = Integer.parseInt(out.substring(EXIT_MARKER.length()));
@@ -122,7 +122,7 @@ public class RemoteCommandSsh extends RemoteLogger {
 							endReached = true;
 							break;
 						}
-						else if (out.equals(PROMPT)) {
+						else if (out.equals(prompt)) {
 							// Command execution has ended due to the apparition of the prompt again
 							endReached = true;
 							break;

@@ -72,7 +72,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	 * preference in seconds, and propertyChange rewrites it. For example, a preference value of 5
 	 * gives 5000 ms between polls.
 	 */
-	private static int RESCHEDULE_DELAY = (MPUDebugPlugin.getDefault().getPreferenceStore().getInt("widget_delay") * 1000); // ms
+	private static int rescheduleDelay = (MPUDebugPlugin.getDefault().getPreferenceStore().getInt("widget_delay") * 1000); // ms
 	
 	public static final boolean DEBUG = false;
 
@@ -601,7 +601,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			}
 			
 			// The job reschedules itself after every run, including after a logged IOException.
-			schedule(RESCHEDULE_DELAY);
+			schedule(rescheduleDelay);
 			return Status.OK_STATUS;
 		}
 		
@@ -613,7 +613,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	public void propertyChange(PropertyChangeEvent event) {
 		if (event.getProperty().equals("widget_delay")) {
 			// The new value is expected as a String of seconds.
-			RESCHEDULE_DELAY = Integer.parseInt((String)event.getNewValue()) * 1000;
+			rescheduleDelay = Integer.parseInt((String)event.getNewValue()) * 1000;
 		} else if (event.getProperty().equals("widget_state")) {
 			Object eventObj = event.getNewValue();
 			// Compared through toString, so both Boolean and String values of "true" start
